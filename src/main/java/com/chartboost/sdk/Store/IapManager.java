@@ -87,7 +87,8 @@ class IapManager {
     }
 
     private static boolean hasBillingPermission() {
-        return Chartboost.sharedChartboost().getContext().checkCallingOrSelfPermission("com.android.vending.BILLING") == PackageManager.PERMISSION_GRANTED;
+        final Context context = Chartboost.sharedChartboost().getContext();
+        return context != null && context.checkCallingOrSelfPermission("com.android.vending.BILLING") == PackageManager.PERMISSION_GRANTED;
     }
 
     protected void startSession(Activity activity) {
@@ -146,6 +147,11 @@ class IapManager {
                         productIdsToFetch.add(productId);
                     }
                 }
+            }
+
+            // Without a session the products are fetched when one starts
+            if (iapClient == null) {
+                return;
             }
 
             synchronized (iapClient) {
