@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.Libraries.SdkUtils;
 import com.chartboost.sdk.impl.ApiRequest;
 import com.chartboost.sdk.impl.IapHelper;
 import com.chartboost.sdk.impl.StoreServer;
@@ -78,11 +79,10 @@ public class StoreExample {
         final JSONObject offsets = new JSONObject("{\"coins\":25,\"gems\":3}");
         balances.enqueueRequest(new ApiRequest("/balance", new JSONObject().put("offsets", offsets)), offsets);
         System.out.println("Job 4, balances with the request's offsets: " + balances.getBalances());
-        for (int i = 0; i < 500 && server.requests.isEmpty(); ++i) {
+        for (int i = 0; i < 500 && SdkUtils.getPreferences().getString("CBStoreBalances", null) == null; ++i) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Job 4, balances after the server's answer: " + balances.getBalances());
 
         iap.setProductIds(new JSONArray("[\"gems.small\",\"gems.large\"]"));

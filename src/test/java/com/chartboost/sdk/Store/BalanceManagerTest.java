@@ -41,6 +41,11 @@ public class BalanceManagerTest extends StoreHarness {
         return manager.getBalances().getJSON().optDouble(currency, 0);
     }
 
+    // Milliseconds until the main looper's next delayed task; 0 or less when none is waiting
+    private static long nextRetry() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+    }
+
     @Test
     public void balancesAreKeptAcrossStarts() throws Exception {
         new BalanceManager().updateBalances(new JSONObject("{\"gems\":3,\"coins\":12.5}"));
@@ -94,12 +99,12 @@ public class BalanceManagerTest extends StoreHarness {
 
         final BalanceManager manager = new BalanceManager();
         manager.enqueueRequest(request(OFFSETS), new JSONObject(OFFSETS));
-        waitFor(() -> looper.getNextScheduledTaskTime().toMillis() > 0);
-        assertEquals(SystemClock.uptimeMillis() + 30000, looper.getNextScheduledTaskTime().toMillis());
+        waitFor(() -> nextRetry() > 0);
+        assertEquals(30000, nextRetry());
 
         looper.idleFor(Duration.ofSeconds(30));
-        waitFor(() -> looper.getNextScheduledTaskTime().toMillis() > 0);
-        assertEquals(SystemClock.uptimeMillis() + 45000, looper.getNextScheduledTaskTime().toMillis());
+        waitFor(() -> nextRetry() > 0);
+        assertEquals(45000, nextRetry());
         assertEquals(5, balance(manager, "gold"), 0);
 
         server = new StoreServer(port);
@@ -135,7 +140,7 @@ public class BalanceManagerTest extends StoreHarness {
         server.stop();
         BalanceManager manager = new BalanceManager();
         manager.enqueueRequest(request(OFFSETS), new JSONObject(OFFSETS));
-        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        waitFor(() -> nextRetry() > 0);
         manager.onPause();
 
         assertEquals(2, balance(new BalanceManager(), "gems"), 0);
