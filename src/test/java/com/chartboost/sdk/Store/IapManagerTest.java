@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class IapManagerTest extends StoreHarness {
+    private static final String GEMS = "{\"id\":\"gems\",\"iap_id\":\"gems.small\"}";
+
     private final List<JSONObject> results = new ArrayList<JSONObject>();
     private final IapManager.StoreResultCallback callback = (success, data) -> results.add(success ? data : new JSONObject());
     private CBStore store;
@@ -31,8 +33,6 @@ public class IapManagerTest extends StoreHarness {
     private static CBStoreItem item(String json) throws Exception {
         return CBStoreItem.fromJSON(new JSONObject(json));
     }
-
-    private static final String GEMS = "{\"id\":\"gems\",\"iap_id\":\"gems.small\"}";
 
     @Before
     public void openStore() {
