@@ -78,7 +78,9 @@ class JsonCache {
 
         if (cacheFile != null && cacheFile.exists()) {
             result = readJsonFile(cacheFile);
-        } else if (assetFileName != null) {
+        }
+
+        if (result == null && assetFileName != null) {
             InputStream inputStream = null;
             String data = null;
             JSONObject cache = null;
