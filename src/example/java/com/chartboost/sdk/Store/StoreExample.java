@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.Libraries.SdkUtils;
@@ -79,10 +78,7 @@ public class StoreExample {
         final JSONObject offsets = new JSONObject("{\"coins\":25,\"gems\":3}");
         balances.enqueueRequest(new ApiRequest("/balance", new JSONObject().put("offsets", offsets)), offsets);
         System.out.println("Job 4, balances with the request's offsets: " + balances.getBalances());
-        for (int i = 0; i < 500 && SdkUtils.getPreferences().getString("CBStoreBalances", null) == null; ++i) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StoreHarness.waitFor(() -> SdkUtils.getPreferences().getString("CBStoreBalances", null) != null);
         System.out.println("Job 4, balances after the server's answer: " + balances.getBalances());
 
         iap.setProductIds(new JSONArray("[\"gems.small\",\"gems.large\"]"));
