@@ -134,15 +134,13 @@ class IapManager {
 
     private void fetchProducts() {
         if (isIapSupported()) {
-            String productId;
-            Object entry;
             JSONArray productIds = getProductIds();
             List<String> productIdsToFetch = new ArrayList<String>(productIds.length());
 
             for (int i = 0; i < productIds.length(); ++i) {
-                entry = productIds.opt(i);
+                Object entry = productIds.opt(i);
                 if (entry != null) {
-                    productId = entry.toString();
+                    String productId = entry.toString();
                     if (!productDetails.containsKey(productId)) {
                         productIdsToFetch.add(productId);
                     }
@@ -187,8 +185,8 @@ class IapManager {
         }
     }
 
-    private void storeProducts(IapInventory items) {
-        final List<IapProduct> products = items.getProducts();
+    private void storeProducts(IapInventory inventory) {
+        final List<IapProduct> products = inventory.getProducts();
         for (IapProduct item : products) {
             productDetails.put(item.getSku(), item);
         }
@@ -300,8 +298,8 @@ class IapManager {
         iapClient.consume(purchase, new PurchaseCallback(callback));
     }
 
-    private void restorePurchases(IapInventory purchases) {
-        final List<IapPurchase> purchaseList = purchases.getPurchases();
+    private void restorePurchases(IapInventory inventory) {
+        final List<IapPurchase> purchaseList = inventory.getPurchases();
         for (IapPurchase purchase : purchaseList) {
             if (purchase.getPurchaseState() == 0) {
                 consumePurchase(purchase, null);
@@ -314,7 +312,7 @@ class IapManager {
     }
 
     protected boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return iapClient == null ? false : iapClient.handleActivityResult(requestCode, resultCode, data);
+        return iapClient != null && iapClient.handleActivityResult(requestCode, resultCode, data);
     }
 
     private void handlePurchaseResult(IapPurchase purchase, StoreResultCallback callback) {
