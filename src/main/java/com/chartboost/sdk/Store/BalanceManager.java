@@ -332,22 +332,21 @@ public class BalanceManager {
             return;
         }
 
-        JSONArray queueArray = null;
+        JSONArray queueArray;
         String balanceData = null;
-        JSONObject fileData;
 
         try {
-            fileData = new JSONObject(new String(Base64Util.decode(FileUtil.readBytes(getQueueFile()))));
+            final JSONObject fileData = new JSONObject(new String(Base64Util.decode(FileUtil.readBytes(getQueueFile()))));
             balanceData = fileData.getString("balanceData");
 
             final String encryptedData = fileData.getString("balanceDataX");
             final byte[] nonce = Base64Util.decode(fileData.getString("nonce"));
-            final NaClKeyPair keyPair = new NaClKeyPair();
+            final NaClKeyPair savedKeyPair = new NaClKeyPair();
 
-            keyPair.publicKey = Base64Util.decode(fileData.getString("keyClientPublic"));
-            keyPair.privateKey = Base64Util.decode(fileData.getString("keyClientPrivate"));
+            savedKeyPair.publicKey = Base64Util.decode(fileData.getString("keyClientPublic"));
+            savedKeyPair.privateKey = Base64Util.decode(fileData.getString("keyClientPrivate"));
 
-            byte[] encrypted = NaCl.encrypt(balanceData.getBytes(), nonce, apiClient.getPublicKey(), keyPair.privateKey);
+            byte[] encrypted = NaCl.encrypt(balanceData.getBytes(), nonce, apiClient.getPublicKey(), savedKeyPair.privateKey);
 
             if (!encryptedData.equals(Base64Util.encode(encrypted))) {
                 return;
