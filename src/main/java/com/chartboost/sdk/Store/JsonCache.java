@@ -81,13 +81,11 @@ class JsonCache {
         }
 
         if (result == null && assetFileName != null) {
-            InputStream inputStream = null;
-            String data = null;
+            String data;
             JSONObject cache = null;
-            final Chartboost chartboost = Chartboost.sharedChartboost();
 
             try {
-                inputStream = chartboost.getContext().getAssets().open(assetFileName);
+                final InputStream inputStream = Chartboost.sharedChartboost().getContext().getAssets().open(assetFileName);
                 try {
                     data = new String(StreamUtil.readBytes(inputStream));
                 } finally {
@@ -122,9 +120,7 @@ class JsonCache {
         JSONObject result = null;
 
         try {
-            byte[] data = FileUtil.readBytes(file);
-            final String jsonString = new String(data);
-            result = new JSONObject(jsonString);
+            result = new JSONObject(new String(FileUtil.readBytes(file)));
         } catch (Exception e) {
             // Unreadable or invalid file yields null
         }
