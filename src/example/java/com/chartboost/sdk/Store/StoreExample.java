@@ -67,27 +67,27 @@ public class StoreExample {
         final ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
         final BalanceManager balances = CBStore.sharedStore().getBalanceManager();
         final IapManager iap = CBStore.sharedStore().getIapManager();
-        System.out.println("Job 6, billing support: " + iap.getSupportStatus());
+        System.out.println("Billing support: " + iap.getSupportStatus());
 
         balances.addCallback(new CBStore.CBStoreBalancesCallback() {
             @Override
             public void onBalancesUpdate(CBStoreBalances update) {
-                System.out.println("Job 3, balances callback: " + update);
+                System.out.println("Balances callback: " + update);
             }
         });
         final JSONObject offsets = new JSONObject("{\"coins\":25,\"gems\":3}");
         balances.enqueueRequest(new ApiRequest("/balance", new JSONObject().put("offsets", offsets)), offsets);
-        System.out.println("Job 4, balances with the request's offsets: " + balances.getBalances());
+        System.out.println("Balances with the request's offsets: " + balances.getBalances());
         StoreHarness.waitFor(() -> SdkUtils.getPreferences().getString("CBStoreBalances", null) != null);
-        System.out.println("Job 4, balances after the server's answer: " + balances.getBalances());
+        System.out.println("Balances after the server's answer: " + balances.getBalances());
 
         iap.setProductIds(new JSONArray("[\"gems.small\",\"gems.large\"]"));
-        System.out.println("Job 7, prices: gems.small " + iap.getProductPrice("gems.small") + ", gems.large " + iap.getProductPrice("gems.large"));
+        System.out.println("Prices: gems.small " + iap.getProductPrice("gems.small") + ", gems.large " + iap.getProductPrice("gems.large"));
 
         iap.purchase(CBStoreItem.fromJSON(new JSONObject("{\"id\":\"gems\",\"iap_id\":\"gems.small\"}")), new IapManager.StoreResultCallback() {
             @Override
             public void onResult(boolean success, JSONObject data) {
-                System.out.println("Job 8, purchase of gems.small: " + (success ? "paid " + data : "refused (unpaid)"));
+                System.out.println("Purchase of gems.small: " + (success ? "paid " + data : "refused (unpaid)"));
             }
         });
         shadowOf(host.get()).callOnActivityResult(iap.purchaseRequestCode, Activity.RESULT_OK, null);
@@ -95,6 +95,6 @@ public class StoreExample {
         server.stop();
         balances.enqueueRequest(new ApiRequest("/balance", new JSONObject().put("offsets", offsets)), offsets);
         host.pause().stop();
-        System.out.println("Job 5, pending request saved at stop and read back at the next start: " + new BalanceManager().getBalances());
+        System.out.println("Pending request saved at stop and read back at the next start: " + new BalanceManager().getBalances());
     }
 }
